@@ -35,7 +35,7 @@ public class Server extends NanoHTTPD {
             return newFixedLengthResponse(Response.Status.OK, mime, inputStream, -1);
         } catch (IOException e) {
             e.printStackTrace();
-            return newFixedLengthResponse("load error");
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_HTML, "load error");
         }
     }
 

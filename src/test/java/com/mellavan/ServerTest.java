@@ -64,10 +64,10 @@ public class ServerTest {
 
     @Test
     public void answersLoadErrorAndGoesOn() throws IOException {
-        assertEquals("load error", body("/a/../../index.html"));
+        assertEquals(404, get("/a/../../index.html").getResponseCode());
         HttpURLConnection c = get("/missing.js");
         assertEquals("text/html", c.getContentType());
-        assertEquals("load error", new String(c.getInputStream().readAllBytes()));
+        assertEquals("load error", new String(c.getErrorStream().readAllBytes()));
         assertEquals("<p>home</p>\n", body("/"));
     }
 }
